@@ -72,7 +72,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         scrollView.addView(editText);
-        relativeLayout.addView(scrollView);
+        scrollView.setOnClickListener(this);
+        relativeLayout.addView(scrollView, layoutParams);
         setContentView(relativeLayout);
         init();
     }
