@@ -9,9 +9,7 @@ import java.io.OutputStream;
 
 public class IO {
 
-    /**
-     * The file's whole text, "" when it is missing.
-     */
+    // The file's whole text, "" when it is missing.
     public static String read(String path) {
         try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -34,9 +32,7 @@ public class IO {
         new File(path).delete();
     }
 
-    /**
-     * Runs the command with sh -c and waits for it to end.
-     */
+    // Runs the command with sh -c and waits for it to end.
     public static void sh(String command) {
         try {
             Runtime.getRuntime().exec(new String[]{"sh", "-c", command}).waitFor();

@@ -5,9 +5,7 @@ import java.util.Arrays;
 
 public class PID {
 
-    /**
-     * The process id of the shell that runs the user's script (DATA.fn), "" when none runs.
-     */
+    // The process id of the shell that runs the user's script (DATA.fn), "" when none runs.
     public static String pid() {
         String[] pids = new File("/proc").list();
         if (pids == null) return "";

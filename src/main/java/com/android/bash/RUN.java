@@ -5,9 +5,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 
-/**
- * Runs tmp/script and hands its output, piece by piece, to the activity's handler.
- */
 public class RUN extends Thread {
 
     private final MainActivity activity;
@@ -33,16 +30,12 @@ public class RUN extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Posted after the last piece, so the whole output shows before the flag drops; a script stopped
-        // and followed by a new one leaves the new one's flag alone.
+        // Comes after the last piece; leaves a newer script's flag alone.
         activity.handler.post(() -> {
             if (activity.run == this) DATA.run = false;
         });
     }
 
-    /**
-     * Sends a line to the script's standard input.
-     */
     public void exec(String cmd) {
         try {
             OutputStream in = process.getOutputStream();

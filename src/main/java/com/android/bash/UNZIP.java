@@ -9,9 +9,7 @@ import java.util.zip.ZipInputStream;
 
 public class UNZIP {
 
-    /**
-     * Unpacks the zip file args[0] into the folder args[1].
-     */
+    // Unpacks the zip file args[0] into the folder args[1].
     public static void unzip(String[] args) {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(args[0]))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {

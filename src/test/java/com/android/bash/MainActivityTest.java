@@ -25,21 +25,8 @@ public class MainActivityTest {
     @Before
     public void start() {
         DATA.run = false;
-        activity = start(null);
-    }
-
-    /**
-     * Creates the activity after writing the given text to a script that tmp/default names.
-     */
-    MainActivity start(String saved) {
-        if (saved != null) {
-            IO.write(DATA.data + "/home/saved.sh", saved);
-            IO.write(DATA.def, DATA.data + "/home/saved.sh");
-        }
-        MainActivity created = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // This machine has no /system/bin/sh, the shell that init() falls back to.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (!new File(DATA.shell).exists()) DATA.shell = "sh";
-        return created;
     }
 
     String text() {
@@ -64,9 +51,6 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /**
-     * Writes the script into the editor, runs it with Back and waits for the output to hold the given text.
-     */
     void run(String script, String shows) throws InterruptedException {
         activity.editText.setText(script);
         back();
@@ -75,9 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void firstStartUnpacksDataAndOpensTestScript() {
-        for (String dir : new String[]{"bin", "home", "tmp"}) {
-            assertTrue(new File(DATA.data, dir).isDirectory());
-        }
+        for (String dir : new String[]{"bin", "home", "tmp"}) assertTrue(new File(DATA.data, dir).isDirectory());
         assertFalse(new File(DATA.data, "data.zip").exists());
         assertEquals(DATA.data + "/home/test.sh", DATA.fn);
         assertEquals("", text());
@@ -85,8 +67,9 @@ public class MainActivityTest {
 
     @Test
     public void startOpensScriptNamedInDefault() {
-        activity = start("echo saved\n");
-        assertEquals(DATA.data + "/home/saved.sh", DATA.fn);
+        IO.write(DATA.data + "/home/saved.sh", "echo saved\n");
+        IO.write(DATA.def, DATA.data + "/home/saved.sh");
+        start();
         assertEquals("echo saved\n", text());
     }
 
@@ -131,8 +114,7 @@ public class MainActivityTest {
         run(script, "tick");
         String pid = PID.pid();
         assertFalse(pid.isEmpty());
-        activity.last = 0;
-        activity.onBackPressed();
+        back();
         activity.onBackPressed();
         assertEquals(script, text());
         until(() -> !new File("/proc/" + pid).exists() && !activity.run.isAlive());

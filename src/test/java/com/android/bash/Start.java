@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,18 +19,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start command: starts MainActivity as Android does, on Robolectric (the Android host here), and drives it
- * from standard input. A line with text is typed at the end of the editor, an empty line presses Back. What the
- * editor shows is printed each time it changes: the new part when text was added at the end, else all of it
- * under a line "----".
+ * The start command: MainActivity on Robolectric, driven from standard input (see README.md).
  */
 public class Start {
 
     public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(Session.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -46,18 +41,14 @@ public class Start {
         @Test
         public void session() throws Exception {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // This machine has no /system/bin/sh, the shell that init() falls back to.
             if (!new File(DATA.shell).exists()) DATA.shell = "sh";
-            Thread reader = new Thread(this::read);
-            reader.setDaemon(true);
-            reader.start();
+            new Thread(this::read).start();
             for (String line; (line = lines.poll(20, TimeUnit.MILLISECONDS)) != END; show()) {
                 if (line == null) continue;
                 if (line.isEmpty()) activity.onBackPressed();
                 else activity.editText.append(line + "\n");
             }
-            long end = System.currentTimeMillis() + 5000;
-            while (DATA.run && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 250 && DATA.run; i++) {
                 Thread.sleep(20);
                 show();
             }
@@ -69,8 +60,7 @@ public class Start {
         }
 
         void read() {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -78,6 +68,9 @@ public class Start {
             lines.add(END);
         }
 
+        /**
+         * Prints the editor's text when it changed: the new part when text was added at the end, else all of it.
+         */
         void show() {
             shadowOf(Looper.getMainLooper()).idle();
             String text = activity.editText.getText().toString();
