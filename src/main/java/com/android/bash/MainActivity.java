@@ -121,8 +121,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String test = IO.read(DATA.fn);
         editText.setText(test);
         // First start: unpack the bundled environment
-        if (!new File(DATA.data + "/bin").exists()) {
-            copyFromAssets("data.zip", DATA.data + "/data.zip");
+        if (!new File(DATA.data + "/bin").exists() && copyFromAssets("data.zip", DATA.data + "/data.zip")) {
             // Splitting on the space gives two arguments: the zip path, then the target directory.
             UNZIP.unzip((DATA.data + "/data.zip " + DATA.data).split(" "));
             IO.delete(DATA.data + "/data.zip");
@@ -173,7 +172,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // Back acts as Enter: the last line of the editor text is taken as the command.
             String[] s = editText.getText().toString().split("\n");
             editText.append("\n");
-            String cmd = s[s.length - 1];
+            String cmd = s.length == 0 ? "" : s[s.length - 1];
             if (cmd.equals("clear")) clear();
             else if (cmd.isEmpty()) return;
             else {
@@ -207,10 +206,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    public void copyFromAssets(String sourceFilePath, String destFilePath) {
-        try {
-            InputStream inputStream = getAssets().open(sourceFilePath);
-            OutputStream fileOutputStream = new FileOutputStream(destFilePath);
+    public boolean copyFromAssets(String sourceFilePath, String destFilePath) {
+        try (InputStream inputStream = getAssets().open(sourceFilePath);
+             OutputStream fileOutputStream = new FileOutputStream(destFilePath)) {
             byte[] buffer = new byte[20500];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -218,12 +216,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     inputStream.close();
                     fileOutputStream.flush();
                     fileOutputStream.close();
-                    return;
+                    return true;
                 }
                 fileOutputStream.write(buffer, 0, read);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            IO.delete(destFilePath);
+            return false;
         }
     }
 
@@ -257,9 +257,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         }
                         if (res.contains("27 91 72 27 91 74 ")) {
                             activity.clear();
-                            // Drops the first six characters, the length of the two
-                            // three-character sequences ESC[H and ESC[J.
-                            activity.editText.append(output.substring(6));
+                            // Drops all up to the last ESC[H ESC[J, six characters long.
+                            activity.editText.append(output.substring(output.lastIndexOf("\u001b[H\u001b[J") + 6));
                         } else {
                             activity.editText.append(output);
                             count++;

@@ -103,9 +103,10 @@ public class MainActivityTest {
         type("clear");
         assertEquals("", text());
         back();
+        back();
         type("hi");
         until(() -> !DATA.run);
-        assertEquals("\nhi\n\ngot hi\n", text());
+        assertEquals("\n\nhi\n\ngot hi\n", text());
     }
 
     @Test
