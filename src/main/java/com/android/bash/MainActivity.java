@@ -190,15 +190,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
         if (view != null && view.getWindowToken() != null) {
-            Class<?> viewClass;
-            try {
-                viewClass = Class.forName("android.widget.EditText");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
             // Only a focused EditText is hidden through the input method; otherwise the window is
             // set to keep the keyboard hidden.
-            if (viewClass.isAssignableFrom(view.getClass())) {
+            if (view instanceof EditText) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 return;
             }
