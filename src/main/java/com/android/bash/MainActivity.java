@@ -56,8 +56,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // room for long output.
         editText.setWidth(this.getWindowManager().getDefaultDisplay().getWidth() * 2);
         editText.setHeight(this.getWindowManager().getDefaultDisplay().getHeight() * 100);
-        editText.setTextColor(Color.argb(255, 0, 0, 0));
-        editText.setBackgroundColor(Color.argb(255, 255, 255, 255));
+        editText.setTextColor(Color.BLACK);
+        editText.setBackgroundColor(Color.WHITE);
         editText.setTextSize(18);
         editText.setTypeface(Typeface.DEFAULT_BOLD);
         editText.setPadding(10, 10, 10, 10);
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void permission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
