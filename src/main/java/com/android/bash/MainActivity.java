@@ -118,8 +118,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             DATA.shell = "/system/bin/sh";
         }
         count = 0;
-        String test = IO.read(DATA.fn);
-        editText.setText(test);
+        editText.setText(IO.read(DATA.fn));
         // First start: unpack the bundled environment
         if (!new File(DATA.data + "/bin").exists() && copyFromAssets("data.zip", DATA.data + "/data.zip")) {
             // Splitting on the space gives two arguments: the zip path, then the target directory.
@@ -153,8 +152,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             run = new RUN(this);
             run.start();
         } else {
-            String test = IO.read(DATA.fn);
-            editText.setText(test);
+            editText.setText(IO.read(DATA.fn));
         }
         toggled = !toggled;
     }
